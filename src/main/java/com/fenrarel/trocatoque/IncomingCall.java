@@ -1,0 +1,72 @@
+package com.fenrarel.trocatoque;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+/**
+ * Each broadcast registers another listener. The static status and pcontext are shared by all of
+ * them.
+ */
+public class IncomingCall extends BroadcastReceiver {
+	public static int status = 0;
+	public static Context pcontext;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		pcontext = context;
+		try {
+			// TELEPHONY MANAGER class object to register one listner
+			TelephonyManager tmgr = (TelephonyManager) context
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			// Create Listner
+			MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
+			// Register listener for LISTEN_CALL_STATE
+			tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+
+		} catch (Exception e) {
+			Log.e("Phone Receive Error", " " + e);
+		}
+
+	}
+
+	private class MyPhoneStateListener extends PhoneStateListener {
+
+		public void onCallStateChanged(int state, String incomingNumber) {
+			/*Pegando as preferencias armazenadas*/
+			SharedPreferences sharedPrefs = PreferenceManager
+					.getDefaultSharedPreferences(pcontext);
+			boolean troca_toque = sharedPrefs.getBoolean("troca_toque", false);
+			// With the default "1440", this per-call path stays inactive unless "ligacao" was
+			// chosen.
+			String intervalo = sharedPrefs.getString("intervalo", "1440");
+
+			if (troca_toque == true) {
+				if (intervalo.equals("ligacao")) {
+
+					// 0 is CALL_STATE_IDLE and 1 is CALL_STATE_RINGING. The service starts only
+					// when idle follows ringing, so once per incoming call.
+					if (state == 0) {
+						if (status == 1) {
+							status = 0;
+							Intent serviceIntent = new Intent(pcontext,
+									Servico.class);
+							pcontext.startService(serviceIntent);
+						}
+					}
+					if (state == 1) {
+						status = 1;
+					}
+				}
+			}
+
+		}
+
+	}
+
+}
