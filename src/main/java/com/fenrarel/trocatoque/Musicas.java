@@ -280,10 +280,10 @@ public class Musicas extends AppCompatActivity{
 
             try{
                 // Second pass with the same selection and order. It reapplies saved checks through
-                // the adapter by this cursor's row index.
+                // the adapter by the position of each row that passes the filter.
                 cursorMusicas = context.getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[] {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ARTIST},
+                        new String[] {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST},
                         MediaStore.Audio.Media.IS_MUSIC + "=1",  // where
                         null,     // selectionParams
                         "LOWER(" + MediaStore.Audio.Media.TITLE + ") ASC"
@@ -293,15 +293,17 @@ public class Musicas extends AppCompatActivity{
                         // Set from the unfiltered cursor, so a filter that matches nothing still
                         // counts as "has music".
                         musicas_cont = cursorMusicas.getCount();
+                        int linha = 0;
                         for(int i = 0; i < cursorMusicas.getCount(); i++){
                             cursorMusicas.moveToPosition(i);
 
                             if(filtro.equals("") || (filtro.equals("Album") ? cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.ALBUM)).equals(filtro_valor) : (!filtro.equals("Artista") || cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.ARTIST)).equals(filtro_valor)))){
                                 if(Arrays.asList(caminhos).contains(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.DATA)))){
-                                    musicasAdapter.checkar(true, i);
+                                    musicasAdapter.checkar(true, linha);
                                 }else{
-                                    musicasAdapter.checkar(false, i);
+                                    musicasAdapter.checkar(false, linha);
                                 }
+                                linha++;
                             }
                         }
                     }
