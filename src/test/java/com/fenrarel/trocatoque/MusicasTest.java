@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -205,14 +204,7 @@ public class MusicasTest {
 
         assertEquals(tela.getString(R.string.musicas_salvar_sucesso), ShadowToast.getTextOfLatestToast());
         assertTrue(tela.isFinishing());
-        DbAdapter db = new DbAdapter(tela).open();
-        Cursor c = db.MusicaConsultar();
-        StringBuilder salvas = new StringBuilder();
-        while (c.moveToNext()) {
-            salvas.append(c.getString(c.getColumnIndex("nome"))).append(c.getInt(c.getColumnIndex("ordem"))).append(' ');
-        }
-        db.close();
-        assertEquals("Beta0 alfa1 Gama1", salvas.toString().trim());
+        assertEquals("Beta0 alfa1 Gama1", ServicoTest.ordens(tela));
     }
 
     @Test

@@ -66,8 +66,9 @@ public class ServicoTest {
         Robolectric.buildService(Servico.class).create().startCommand(0, 1);
     }
 
-    private String ordens() {
-        DbAdapter db = new DbAdapter(app).open();
+    /** The saved songs as "name ordem", in stored order. */
+    static String ordens(Context contexto) {
+        DbAdapter db = new DbAdapter(contexto).open();
         Cursor c = db.MusicaConsultar();
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) {
@@ -99,7 +100,7 @@ public class ServicoTest {
         ShadowAlarmManager.ScheduledAlarm alarme = alarmes().getNextScheduledAlarm();
         assertTrue(alarme.getTriggerAtMs() >= antes + 60 * 60000L);
         assertEquals(Servico.class.getName(), shadowOf(alarme.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals("Alfa2 Beta1", ordens());
+        assertEquals("Alfa2 Beta1", ordens(app));
 
         rodar();
 
@@ -107,7 +108,7 @@ public class ServicoTest {
         assertEquals(1, ShadowToast.shownToastCount());
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Beta", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Alfa2 Beta2", ordens());
+        assertEquals("Alfa2 Beta2", ordens(app));
         DbAdapter db = new DbAdapter(app).open();
         Cursor atual = db.consultarApp();
         atual.moveToFirst();
@@ -115,7 +116,8 @@ public class ServicoTest {
         db.close();
 
         rodar();
-        assertTrue(ordens(), ordens().equals("Alfa3 Beta2") || ordens().equals("Alfa2 Beta3"));
+        String terceira = ordens(app);
+        assertTrue(terceira, terceira.equals("Alfa3 Beta2") || terceira.equals("Alfa2 Beta3"));
     }
 
     @Test
@@ -126,7 +128,7 @@ public class ServicoTest {
         rodar();
 
         assertTrue(!toque.exists());
-        assertEquals("Alfa0 Beta1", ordens());
+        assertEquals("Alfa0 Beta1", ordens(app));
         assertNull(alarmes().getNextScheduledAlarm());
     }
 }
