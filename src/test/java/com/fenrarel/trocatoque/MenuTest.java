@@ -60,12 +60,13 @@ public class MenuTest {
         db.close();
     }
 
-    private ShadowAlarmManager alarmes() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    static ShadowAlarmManager alarmes(Context contexto) {
+        return shadowOf((AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private String servicoDoAlarme() {
-        return shadowOf(alarmes().getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName();
+    /** The class of the service that the next alarm starts. */
+    static String servicoDoAlarme(Context contexto) {
+        return shadowOf(alarmes(contexto).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName();
     }
 
     private String toque() {
@@ -93,7 +94,7 @@ public class MenuTest {
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("troca_toque", true));
         assertEquals(app.getString(R.string.menu_pref_1_change_require), toque());
-        assertNull(alarmes().getNextScheduledAlarm());
+        assertNull(alarmes(app).getNextScheduledAlarm());
     }
 
     @Test
@@ -103,11 +104,11 @@ public class MenuTest {
 
         clicar("troca_toque");
         assertEquals(app.getString(R.string.menu_pref_1_change_enable), toque());
-        assertEquals(Servico.class.getName(), servicoDoAlarme());
+        assertEquals(Servico.class.getName(), servicoDoAlarme(app));
 
         clicar("troca_toque");
         assertEquals(app.getString(R.string.menu_pref_1_change_disable), toque());
-        assertNull(alarmes().getNextScheduledAlarm());
+        assertNull(alarmes(app).getNextScheduledAlarm());
         assertEquals(Servico.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -119,7 +120,7 @@ public class MenuTest {
 
         clicar("troca_toque");
         assertEquals(Servico.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNull(alarmes().getNextScheduledAlarm());
+        assertNull(alarmes(app).getNextScheduledAlarm());
     }
 
     @Test
@@ -136,7 +137,7 @@ public class MenuTest {
         assertEquals(app.getString(R.string.menu_pref_2_change), toque());
         assertEquals("60", PreferenceManager.getDefaultSharedPreferences(app).getString("intervalo", ""));
         assertEquals(Servico.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(Servico.class.getName(), servicoDoAlarme());
+        assertEquals(Servico.class.getName(), servicoDoAlarme(app));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The receivers of the manifest: the phone's start and its calls. */
@@ -34,20 +32,15 @@ public class ReceptoresTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ShadowAlarmManager alarmes() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
     @Test
     public void aoIniciarOCelularArmaOAlarmeSoComIntervalo() {
         ligar("ligacao");
         transmitir(Intent.ACTION_BOOT_COMPLETED);
-        assertNull(alarmes().getNextScheduledAlarm());
+        assertNull(MenuTest.alarmes(app).getNextScheduledAlarm());
 
         ligar("60");
         transmitir(Intent.ACTION_BOOT_COMPLETED);
-        assertEquals(Servico.class.getName(),
-                shadowOf(alarmes().getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(Servico.class.getName(), MenuTest.servicoDoAlarme(app));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -78,10 +77,6 @@ public class ServicoTest {
         return s.toString().trim();
     }
 
-    private ShadowAlarmManager alarmes() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
     @Test
     public void cadaRodadaFazDaProximaMusicaOToque() throws Exception {
         long antes = System.currentTimeMillis();
@@ -97,7 +92,7 @@ public class ServicoTest {
             assertEquals(1, c.getInt(1));
         }
         assertEquals(app.getString(R.string.servico_toque_trocado) + " Alfa", ShadowToast.getTextOfLatestToast());
-        ShadowAlarmManager.ScheduledAlarm alarme = alarmes().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarme = MenuTest.alarmes(app).getNextScheduledAlarm();
         assertTrue(alarme.getTriggerAtMs() >= antes + 60 * 60000L);
         assertEquals(Servico.class.getName(), shadowOf(alarme.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("Alfa2 Beta1", ordens(app));
@@ -129,6 +124,6 @@ public class ServicoTest {
 
         assertTrue(!toque.exists());
         assertEquals("Alfa0 Beta1", ordens(app));
-        assertNull(alarmes().getNextScheduledAlarm());
+        assertNull(MenuTest.alarmes(app).getNextScheduledAlarm());
     }
 }
