@@ -10,12 +10,13 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Each broadcast registers another listener. The static status and pcontext are shared by all of
- * them.
+ * The first broadcast registers the listener, which then hears every call for the life of the
+ * process. The static status and pcontext are shared with it.
  */
 public class IncomingCall extends BroadcastReceiver {
 	public static int status = 0;
 	public static Context pcontext;
+	private static MyPhoneStateListener PhoneListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -24,10 +25,12 @@ public class IncomingCall extends BroadcastReceiver {
 			// TELEPHONY MANAGER class object to register one listner
 			TelephonyManager tmgr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			// Create Listner
-			MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
-			// Register listener for LISTEN_CALL_STATE
-			tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			// Create Listner, once
+			if (PhoneListener == null) {
+				PhoneListener = new MyPhoneStateListener();
+				// Register listener for LISTEN_CALL_STATE
+				tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
 
 		} catch (Exception e) {
 			Log.e("Phone Receive Error", " " + e);

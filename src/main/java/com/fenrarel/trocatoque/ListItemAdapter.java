@@ -105,7 +105,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
 				build.setNegativeButton (stopText,
 			              new DialogInterface.OnClickListener() {
 			                  public void onClick(DialogInterface arg0, int arg1) {
-			                    mPlayer.stop();
+			                    // A player that could not be prepared cannot be stopped.
+			                    if(mPlayer.isPlaying()) mPlayer.stop();
 			                    mPlayer.release();
 			                  }
 			            }).show();

@@ -78,6 +78,8 @@ public class Menu extends AppCompatActivity {
 							+getResources().getString(R.string.menu_pref_3_summary_2_part_3)
 						);
 					}
+					cursorMusicas.close();
+					cursorMusicaAtual.close();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -108,6 +110,7 @@ public class Menu extends AppCompatActivity {
 		    	    		Toast.makeText(getActivity(), getResources().getString(R.string.menu_pref_1_change_require), Toast.LENGTH_LONG).show();
 		    	            	
 			            }
+			            cursorMusicas.close();
 			            db.close();
 	    			}catch(Exception e){
 	    				e.printStackTrace();
@@ -121,6 +124,8 @@ public class Menu extends AppCompatActivity {
 	        /*Menu 2 - intervalo de troca*/
 	        pref_intervalo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	            public boolean onPreferenceChange(Preference preference, Object newValue){
+	    	            	// Runs before the preference stores newValue, so it is saved here for Servico to read.
+	    	            	preference.getEditor().putString("intervalo", newValue.toString()).commit();
 	    	            	Servico("intervalo");
 	    	            return true;
 	            }

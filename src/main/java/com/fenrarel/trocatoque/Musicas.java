@@ -106,12 +106,12 @@ public class Musicas extends AppCompatActivity{
                     public void onClick(DialogInterface dialog, int which) {
                         // Strip the trailing " - artist (count)" part to keep only the album name
                         String album = arrayAlbunsAdapter.getItem(which);
-                        // Reversing makes indexOf find the last "-". The cut keeps everything
-                        // before " - ". Example: "Abc - X (3)" has length 11, pos is 6, and
-                        // substring(0, 3) gives "Abc". Every entry contains " - ", so pos is never
-                        // -1.
+                        // Reversing makes indexOf find the last " - ", and pos is its "-". The cut
+                        // keeps everything before it, so a hyphen in the artist stays out. Example:
+                        // "Abc - X (3)" has length 11, pos is 6, and substring(0, 3) gives "Abc".
+                        // Every entry contains " - ", so pos is never 0.
                         album = new StringBuilder(album).reverse().toString();
-                        int pos = album.indexOf("-");
+                        int pos = album.indexOf(" - ") + 1;
                         album = new StringBuilder(album).reverse().toString();
                         album = album.substring(0, (album.length()-pos-2));
                         // Reloads the list showing only songs whose album equals this name
@@ -183,6 +183,7 @@ public class Musicas extends AppCompatActivity{
         private DbAdapter db;
         private String[] caminhos = new String[0];
         private boolean musicaCheckbox = false;
+        private ArrayAdapter<String> albuns, artistas;
 
         /**
          * Checked songs as "title#NCS#path". Add and remove on click use the same format, so
@@ -226,6 +227,7 @@ public class Musicas extends AppCompatActivity{
                             caminhos[i] = cursorMusicasSelecionadas.getString(cursorMusicasSelecionadas.getColumnIndex("caminho"));
                         }
                     }
+                    cursorMusicasSelecionadas.close();
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -267,6 +269,9 @@ public class Musicas extends AppCompatActivity{
 
                                 musica = new ListItem(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.DATA)), cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.TITLE)), cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Artists.ARTIST)), musicaCheckbox);
                                 musicasList.add(musica);
+                            }else if (Arrays.asList(caminhos).contains(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.DATA)))){
+                                // A saved song outside the filter stays checked, so save keeps it.
+                                marcados.add(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.TITLE)) + "#NCS#" + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Media.DATA)));
                             }
                         }while(cursorMusicas.moveToNext());
                     }
@@ -314,9 +319,9 @@ public class Musicas extends AppCompatActivity{
             }
 
             try{
-                // Rebuilt on every run, so the album and artist menus reflect the last completed
-                // load.
-                arrayAlbunsAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1);
+                // Rebuilt on every run and handed to the menus in onPostExecute, so they reflect the
+                // last completed load and are never changed off the main thread.
+                albuns = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1);
                 cursorMusicas = context.getContentResolver().query(
                         MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                         new String[] {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.NUMBER_OF_SONGS},
@@ -330,7 +335,7 @@ public class Musicas extends AppCompatActivity{
                         do{
                             // The menu parser relies on this exact "album - artist (count)"
                             // layout.
-                            arrayAlbunsAdapter.add(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Albums.ALBUM)) + " - " + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Albums.ARTIST)) + " (" + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS)) + ")");
+                            albuns.add(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Albums.ALBUM)) + " - " + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Albums.ARTIST)) + " (" + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS)) + ")");
                         }while(cursorMusicas.moveToNext());
                     }
                 }
@@ -340,7 +345,7 @@ public class Musicas extends AppCompatActivity{
             }
 
             try{
-                arrayArtistaAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1);
+                artistas = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1);
                 cursorMusicas = context.getContentResolver().query(
                         MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                         new String[] {MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_TRACKS},
@@ -353,7 +358,7 @@ public class Musicas extends AppCompatActivity{
                         cursorMusicas.moveToFirst();
                         do{
                             // The menu parser relies on the "artist (count)" layout.
-                            arrayArtistaAdapter.add(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Artists.ARTIST)) + " (" + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)) + ")");
+                            artistas.add(cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Artists.ARTIST)) + " (" + cursorMusicas.getString(cursorMusicas.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)) + ")");
                         }while(cursorMusicas.moveToNext());
                     }
                 }
@@ -368,7 +373,9 @@ public class Musicas extends AppCompatActivity{
         @Override
         protected void onPostExecute(String resultado) {
             this.carregando.setVisibility(View.INVISIBLE);
-            // The number shown is the saved songs found among the rows this run listed.
+            arrayAlbunsAdapter = albuns;
+            arrayArtistaAdapter = artistas;
+            // The number shown is the saved songs found on the phone, listed or outside the filter.
             musicasSelecionadas.setText(getResources().getString(R.string.musicas_selecionadas) + " " + marcados.size());
 
             if(musicas_cont == 0){
@@ -415,7 +422,7 @@ public class Musicas extends AppCompatActivity{
                         try{
                             // A new player for each long press, reading the file straight from the
                             // path shown in the row. A failure is only printed, and the dialog
-                            // still opens.
+                            // still opens. Stop releases it.
                             mPlayer = new MediaPlayer();
                             mPlayer.setDataSource(caminho.getText().toString());
                             mPlayer.prepare();
@@ -431,7 +438,9 @@ public class Musicas extends AppCompatActivity{
                         builder.setCancelable(false);
                         builder.setNegativeButton(getResources().getString(R.string.musicas_parar), new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {
-                                mPlayer.stop();
+                                // A player that could not be prepared cannot be stopped.
+                                if(mPlayer.isPlaying()) mPlayer.stop();
+                                mPlayer.release();
                             }
                         }).show();
 

@@ -76,6 +76,8 @@ public class Servico extends Service{
 
                     db.MusicaAtualizar(cursor.getString(cursor.getColumnIndex("id")), musica, ordem);
 
+                    // A song that cannot be copied is neither made the ringtone nor announced.
+                    boolean copiado = false;
                     try{
                         InputStream in = new FileInputStream(cursor.getString(cursor.getColumnIndex("caminho")));
 
@@ -89,11 +91,12 @@ public class Servico extends Service{
                         }
                         in.close();
                         out.close();
+                        copiado = true;
                     }catch(Exception e){
                         e.printStackTrace();
                     }
 
-                    try{
+                    if(copiado) try{
                         File arquivo = new File(this.musica);
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.DATA, arquivo.getAbsolutePath());
@@ -124,16 +127,17 @@ public class Servico extends Service{
                             RingtoneManager.setActualDefaultRingtoneUri(getApplication(),
                                     RingtoneManager.TYPE_RINGTONE, uri);
                         }
+                        cursorapp.close();
                     }catch(Exception e){
                         e.printStackTrace();
                     }
 
                     // Uses the ordem read before the update above. A row with 0 gets a toast
                     // instead of a notification.
-                    if(cursor.getInt(cursor.getColumnIndex("ordem")) == 0){
+                    if(copiado && cursor.getInt(cursor.getColumnIndex("ordem")) == 0){
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.servico_toque_trocado) + " " + musica, Toast.LENGTH_LONG).show();
                     }else{
-                        if(notificacoes){
+                        if(copiado && notificacoes){
                             Notification n;
                             if(android.os.Build.VERSION.SDK_INT >= 21){
                                 n = new Notification.Builder(this)
@@ -159,6 +163,7 @@ public class Servico extends Service{
                         }
                     }
                 }
+                cursor.close();
             }
             db.close();
             // From KitKat on, the alarm fires once, so each run books the next one intervalo
@@ -177,6 +182,8 @@ public class Servico extends Service{
                 }
             }
         }
+        // Each run does all its work here, so the service stops and is not restarted on its own.
+        stopSelf(startId);
         // The result of the superclass call is returned.
         return super.onStartCommand(intent, flags, startId);
     }

@@ -126,7 +126,8 @@ public class MenuTest {
     @Test
     public void intervaloNovoRefazOAlarme() throws Exception {
         salvarMusicas();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("troca_toque", true).commit();
+        // From "ligacao" to "60": the alarm must follow the new interval, not the old one.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("troca_toque", true).putString("intervalo", "ligacao").commit();
         abrirMenu();
 
         clicar("intervalo");

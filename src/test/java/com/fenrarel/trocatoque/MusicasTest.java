@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +52,11 @@ public class MusicasTest {
     @Before
     public void registrarMediaStore() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> tocadores.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // As on a phone, a call in a state that does not allow it fails.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            tocadores.add(shadow);
+        });
     }
 
     @After
@@ -191,6 +196,35 @@ public class MusicasTest {
         for (ShadowMediaPlayer tocador : tocadores) {
             assertFalse(tocador.isReallyPlaying());
         }
+    }
+
+    @Test
+    public void pararUmaMusicaQueNaoAbreNaoQuebra() throws Exception {
+        String beta = tresMusicas();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(beta), new IOException("ilegivel"));
+        abrir();
+
+        lista.getOnItemLongClickListener().onItemLongClick(lista, linha(1), 1, 1);
+        linha(1).findViewById(R.id.play).performClick();
+        for (Object d : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tocadores.size());
+    }
+
+    @Test
+    public void salvarComFiltroDeAlbumGuardaTambemAsSalvasForaDele() throws Exception {
+        tresMusicas();
+        musica("Delta", "Jay-Z", "W");
+        abrir();
+
+        escolher(R.id.albuns, 0);
+        assertEquals("[ ]Delta", titulos());
+        tocar(0);
+        tela.findViewById(R.id.salvar).performClick();
+
+        assertEquals("Beta0 Delta1", ServicoTest.ordens(tela));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenrarel.trocatoque;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class ReceptoresTest {
 
         transmitir(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         assertNull(shadowOf(app).getNextStartedService());
+        PhoneStateListener ouvinte = telefone.getListener();
 
         telefone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         transmitir(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -58,5 +61,7 @@ public class ReceptoresTest {
 
         assertEquals(Servico.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+        // One listener for all the broadcasts, not one more each time.
+        assertSame(ouvinte, telefone.getListener());
     }
 }

@@ -116,6 +116,19 @@ public class ServicoTest {
     }
 
     @Test
+    public void musicaQueNaoAbreNaoViraToqueNemAviso() {
+        new File(pasta.getRoot(), "Alfa.mp3").delete();
+
+        rodar();
+
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        // It still moves back, so a missing song does not hold up the others.
+        assertEquals("Alfa2 Beta1", ordens(app));
+        assertEquals(Servico.class.getName(), MenuTest.servicoDoAlarme(app));
+    }
+
+    @Test
     public void desligadoNaoTrocaNada() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("troca_toque", false).commit();
         toque.delete();
