@@ -29,12 +29,6 @@ public class Menu extends AppCompatActivity {
 		.beginTransaction()
 		.replace(android.R.id.content, new MyPreferenceFragment())
 		.commit();
-		
-		SharedPreferences sharedPrefs = PreferenceManager
-				.getDefaultSharedPreferences(getBaseContext());
-		boolean troca_toque = sharedPrefs.getBoolean("troca_toque", false);
-		String intervalo = sharedPrefs.getString("intervalo", "1440");
-		boolean ignorar_sem_classificacao = sharedPrefs.getBoolean("notificacoes", false);
 	}
 
 
@@ -49,11 +43,11 @@ public class Menu extends AppCompatActivity {
 	        super.onCreate(savedInstanceState);
 	        addPreferencesFromResource(R.xml.preferences);
 	        
-	        Preference pref_troca_toque = (Preference) findPreference("troca_toque");
-	        Preference pref_intervalo = (Preference) findPreference("intervalo");
-	        Preference pref_musicas = (Preference) findPreference("musicas");
-	        Preference pref_notificacoes = (Preference) findPreference("notificacoes");
-	        Preference pref_avalie = (Preference) findPreference("avalie");
+	        Preference pref_troca_toque = findPreference("troca_toque");
+	        Preference pref_intervalo = findPreference("intervalo");
+	        Preference pref_musicas = findPreference("musicas");
+	        Preference pref_notificacoes = findPreference("notificacoes");
+	        Preference pref_avalie = findPreference("avalie");
 	        
 			/*Carregando a quntidade de musicas selecionadas*/
 	        DbAdapter db;
@@ -145,10 +139,10 @@ public class Menu extends AppCompatActivity {
 	        /*Menu 4 - notificacoes*/
 	        pref_notificacoes.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            public boolean onPreferenceClick(Preference preference) {
-	    	            boolean ignorar_sem_classificacao = PreferenceManager
+	    	            boolean notificacoes = PreferenceManager
 	    							.getDefaultSharedPreferences(getActivity())
 	    								.getBoolean("notificacoes", false);
-	    	            if(ignorar_sem_classificacao){
+	    	            if(notificacoes){
 	    	            	Toast.makeText(getActivity(), getResources().getString(R.string.menu_pref_4_change_enable), Toast.LENGTH_LONG).show();
 	    	            }else{
 	    	            	Toast.makeText(getActivity(), getResources().getString(R.string.menu_pref_4_change_disable), Toast.LENGTH_LONG).show();
