@@ -52,9 +52,8 @@ public class IncomingCall extends BroadcastReceiver {
 			if (troca_toque == true) {
 				if (intervalo.equals("ligacao")) {
 
-					// 0 is CALL_STATE_IDLE and 1 is CALL_STATE_RINGING. The service starts only
-					// when idle follows ringing, so once per incoming call.
-					if (state == 0) {
+					// The service starts only when idle follows ringing, so once per incoming call.
+					if (state == TelephonyManager.CALL_STATE_IDLE) {
 						if (status == 1) {
 							status = 0;
 							Intent serviceIntent = new Intent(pcontext,
@@ -62,7 +61,7 @@ public class IncomingCall extends BroadcastReceiver {
 							pcontext.startService(serviceIntent);
 						}
 					}
-					if (state == 1) {
+					if (state == TelephonyManager.CALL_STATE_RINGING) {
 						status = 1;
 					}
 				}

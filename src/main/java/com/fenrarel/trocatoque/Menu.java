@@ -227,7 +227,7 @@ public class Menu extends AppCompatActivity {
 						Context.ALARM_SERVICE);
 				
 				/*setExact para as versoes mais recentes*/
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					
 					// A one-shot exact alarm at elapsed time 0 is already past, so it fires at
 					// once; intervalo is not used on this path.

@@ -63,7 +63,7 @@ public class Musicas extends AppCompatActivity{
 
         // From API 11 on, plain execute() runs tasks one after another, so the thread pool is
         // named to keep a reload from waiting behind a running one.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             new ListarMusicas(this, musicas, nenhuma, carregando, musicasAdapter, "", "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }else{
             new ListarMusicas(this, musicas, nenhuma, carregando, musicasAdapter, "", "").execute(new String[0]);
@@ -86,7 +86,7 @@ public class Musicas extends AppCompatActivity{
 
         switch (item.getItemId()) {
             case R.id.todas:
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     new ListarMusicas(this, musicas, nenhuma, carregando, musicasAdapter, "", "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }else{
                     new ListarMusicas(this, musicas, nenhuma, carregando, musicasAdapter, "", "").execute(new String[0]);
@@ -116,7 +116,7 @@ public class Musicas extends AppCompatActivity{
                         album = album.substring(0, (album.length()-pos-2));
                         // Reloads the list showing only songs whose album equals this name
                         // exactly.
-                        if(Build.VERSION.SDK_INT >= 11){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                             new ListarMusicas(musicas, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Album", album).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }else{
                             new ListarMusicas(musicas, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Album", album).execute(new String[0]);
@@ -142,7 +142,7 @@ public class Musicas extends AppCompatActivity{
                         int pos = artista.indexOf("(");
                         artista = new StringBuilder(artista).reverse().toString();
                         artista = artista.substring(0, (artista.length()-pos-2));
-                        if(Build.VERSION.SDK_INT >= 11){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                             new ListarMusicas(musicas2, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Artista", artista).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }else{
                             new ListarMusicas(musicas2, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Artista", artista).execute(new String[0]);

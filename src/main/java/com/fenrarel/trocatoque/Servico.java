@@ -139,7 +139,7 @@ public class Servico extends Service{
                     }else{
                         if(copiado && notificacoes){
                             Notification n;
-                            if(android.os.Build.VERSION.SDK_INT >= 21){
+                            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                                 n = new Notification.Builder(this)
                                         .setContentTitle(getResources().getString(R.string.servico_toque_trocado))
                                         .setContentText(musica)
