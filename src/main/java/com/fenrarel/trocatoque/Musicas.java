@@ -94,9 +94,6 @@ public class Musicas extends AppCompatActivity{
                 retorno = true;
                 break;
             case R.id.albuns:
-                // This local name hides the ListView field, which is why the click handler reaches
-                // it as Musicas.this.musicas.
-                final Context musicas = this;
                 adb.setCancelable(false);
                 adb.setNegativeButton(getResources().getString(R.string.musicas_menu_cancelar), null);
                 adb.setTitle(getResources().getString(R.string.musicas_menu_albuns));
@@ -117,9 +114,9 @@ public class Musicas extends AppCompatActivity{
                         // Reloads the list showing only songs whose album equals this name
                         // exactly.
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-                            new ListarMusicas(musicas, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Album", album).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            new ListarMusicas(Musicas.this, musicas, nenhuma, carregando, musicasAdapter, "Album", album).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }else{
-                            new ListarMusicas(musicas, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Album", album).execute(new String[0]);
+                            new ListarMusicas(Musicas.this, musicas, nenhuma, carregando, musicasAdapter, "Album", album).execute(new String[0]);
                         }
                         dialog.dismiss();
                     }
@@ -128,7 +125,6 @@ public class Musicas extends AppCompatActivity{
                 retorno = true;
                 break;
             case R.id.artistas:
-                final Context musicas2 = this;
                 adb.setCancelable(false);
                 adb.setNegativeButton(getResources().getString(R.string.musicas_menu_cancelar), null);
                 adb.setTitle(getResources().getString(R.string.musicas_menu_artistas));
@@ -143,9 +139,9 @@ public class Musicas extends AppCompatActivity{
                         artista = new StringBuilder(artista).reverse().toString();
                         artista = artista.substring(0, (artista.length()-pos-2));
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-                            new ListarMusicas(musicas2, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Artista", artista).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            new ListarMusicas(Musicas.this, musicas, nenhuma, carregando, musicasAdapter, "Artista", artista).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }else{
-                            new ListarMusicas(musicas2, Musicas.this.musicas, nenhuma, carregando, musicasAdapter, "Artista", artista).execute(new String[0]);
+                            new ListarMusicas(Musicas.this, musicas, nenhuma, carregando, musicasAdapter, "Artista", artista).execute(new String[0]);
                         }
                         dialog.dismiss();
                     }
