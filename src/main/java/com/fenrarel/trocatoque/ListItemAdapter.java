@@ -17,17 +17,17 @@ import java.util.ArrayList;
 
 public class ListItemAdapter extends ArrayAdapter<ListItem> {
 
-    private ArrayList<ListItem> users;
+    private ArrayList<ListItem> items;
     boolean[] itemChecked;
     private Context context;
 
-    public ListItemAdapter(Context context, int textViewResourceId, ArrayList<ListItem> users) {
-        super(context, textViewResourceId, users);
-        this.users = users;
+    public ListItemAdapter(Context context, int textViewResourceId, ArrayList<ListItem> items) {
+        super(context, textViewResourceId, items);
+        this.items = items;
         this.context = context;
         // Sized once from the list given here. Items added later have no slot, and checkar with
         // such a position throws.
-        itemChecked = new boolean[users.size()];
+        itemChecked = new boolean[items.size()];
     }
   
     public void checkar(boolean check, int position){
@@ -63,24 +63,18 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         } else {
             holder = (ViewHolder) v.getTag();
         }
-    	final ListItem user = users.get(position);
-        if (user != null) {
-            TextView caminho = (TextView) v.findViewById(R.id.caminho);
-            TextView musica = (TextView) v.findViewById(R.id.musica);
-            TextView artista = (TextView) v.findViewById(R.id.artista);
-            CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkbox);
-            ImageView view = (ImageView) v.findViewById(R.id.play);
-           
-            caminho.setText(user.campo_escondido);
-            musica.setText(user.campo_musica);
-            artista.setText(user.campo_artista);
-            checkbox.setChecked(user.checkbox);
+    	final ListItem item = items.get(position);
+        if (item != null) {
+            holder.caminho.setText(item.campo_escondido);
+            holder.musica.setText(item.campo_musica);
+            holder.artista.setText(item.campo_artista);
+            holder.checkbox.setChecked(item.checkbox);
             // Not clickable, so the checkbox takes no touches itself; its state comes only from
             // the data.
-            checkbox.setClickable(false);
+            holder.checkbox.setClickable(false);
         }
         
-        // itemChecked overrides user.checkbox set above. Recycled views must be reset for every
+        // itemChecked overrides item.checkbox set above. Recycled views must be reset for every
         // position.
         if(itemChecked[position])
             holder.checkbox.setChecked(true);
@@ -104,7 +98,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
 				build.setCancelable(false);
 				build.setNegativeButton (stopText,
 			              new DialogInterface.OnClickListener() {
-			                  public void onClick(DialogInterface arg0, int arg1) {
+			                  public void onClick(DialogInterface dialog, int which) {
 			                    // A player that could not be prepared cannot be stopped.
 			                    if(mPlayer.isPlaying()) mPlayer.stop();
 			                    mPlayer.release();
