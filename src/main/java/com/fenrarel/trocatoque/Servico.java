@@ -29,7 +29,7 @@ public class Servico extends Service{
     /**
      * Each change overwrites this same file.
      */
-    private String musica = "/sdcard/Ringtones/troca_toque.mp3";
+    private String caminhoToque = "/sdcard/Ringtones/troca_toque.mp3";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -81,7 +81,7 @@ public class Servico extends Service{
                     try{
                         InputStream in = new FileInputStream(cursor.getString(cursor.getColumnIndex("caminho")));
 
-                        OutputStream out = new FileOutputStream(this.musica);
+                        OutputStream out = new FileOutputStream(caminhoToque);
 
                         // Copies in 1 KB chunks until read() returns 0 or -1.
                         byte[] buf = new byte[1024];
@@ -97,7 +97,7 @@ public class Servico extends Service{
                     }
 
                     if(copiado) try{
-                        File arquivo = new File(this.musica);
+                        File arquivo = new File(caminhoToque);
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.DATA, arquivo.getAbsolutePath());
                         values.put(MediaStore.MediaColumns.TITLE, getResources().getString(R.string.app_name));
@@ -174,8 +174,8 @@ public class Servico extends Service{
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.SECOND, (Integer.parseInt(intervalo)) * 60);
 
-                    Intent startServiceIntent2 = new Intent(getApplicationContext(), Servico.class);
-                    PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), 171717, startServiceIntent2, 0);
+                    Intent startServiceIntent = new Intent(getApplicationContext(), Servico.class);
+                    PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), 171717, startServiceIntent, 0);
                     AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(ALARM_SERVICE);
 
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alarmIntent);
