@@ -16,7 +16,7 @@ import android.util.Log;
 public class IncomingCall extends BroadcastReceiver {
 	public static int status = 0;
 	public static Context pcontext;
-	private static MyPhoneStateListener PhoneListener;
+	private static MyPhoneStateListener phoneListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -26,10 +26,10 @@ public class IncomingCall extends BroadcastReceiver {
 			TelephonyManager tmgr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// Create Listner, once
-			if (PhoneListener == null) {
-				PhoneListener = new MyPhoneStateListener();
+			if (phoneListener == null) {
+				phoneListener = new MyPhoneStateListener();
 				// Register listener for LISTEN_CALL_STATE
-				tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+				tmgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 
 		} catch (Exception e) {
